@@ -1,0 +1,13 @@
+package mitanix;
+
+import java.net.Socket;
+
+/*
+ * ConnectionHandler: takes each socket that a WordCAServer accepts.
+ *
+ */
+public interface ConnectionHandler {
+
+	void accept(Socket sock);
+
+}
