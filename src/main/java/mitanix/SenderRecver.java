@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -16,10 +17,15 @@ import java.util.zip.GZIPOutputStream;
  * SenderRecver: one message channel on a Socket.
  *    A message is its length as an int, then its bytes.
  *
- *    Objects travel as gzip-compressed Java serialization.
+ *    Objects travel as gzip-compressed Java serialization; only the
+ *    classes of this protocol, a command String or a WordCAState,
+ *    are read back.
  *
  */
 public class SenderRecver {
+
+	private static final ObjectInputFilter protocolClasses =
+		ObjectInputFilter.Config.createFilter("java.lang.String;mitanix.WordCAState;mitanix.LetterAtom;!*");
 
 	private final DataInputStream in;
 	private final DataOutputStream out;
@@ -58,6 +64,7 @@ public class SenderRecver {
 		throws IOException, ClassNotFoundException {
 
 		try (ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(zipped)))) {
+			ois.setObjectInputFilter(SenderRecver.protocolClasses);
 			return (Serializable)ois.readObject();
 		}
 	}

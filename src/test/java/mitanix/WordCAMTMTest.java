@@ -10,9 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,6 +123,9 @@ public class WordCAMTMTest {
 			assertEquals("generation 1\n.....\n.....\nhi...", state.toString());
 			channel.send(SenderRecver.objToZippedByteArray("bogus"));
 			assertEquals("ERROR, Invalid command string: bogus", SenderRecver.zippedByteArrayToObject(channel.recv()));
+			// Only the protocol's classes are deserialized.
+			assertThrows(InvalidClassException.class,
+					() -> SenderRecver.zippedByteArrayToObject(SenderRecver.objToZippedByteArray(new ArrayList<String>())));
 		} finally {
 			ca.shutdown();
 			other.shutdown();
