@@ -44,6 +44,17 @@ public final class CommandAndContinuation implements Comparable<CommandAndContin
 		this.deadline = deadline;
 	}
 
+	// The earlier command, failed with the trouble met.
+	public CommandAndContinuation(CommandAndContinuation earlier,
+	                              Throwable trouble) {
+
+		this.cmd = earlier.cmd;
+		this.resultQueue = earlier.resultQueue;
+		this.result = null;
+		this.trouble = trouble;
+		this.deadline = earlier.deadline;
+	}
+
 	@Override
 	public int compareTo(CommandAndContinuation other) {
 

@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -720,6 +721,20 @@ public class WordCAMTM {
 
 						}
 
+						// A null column is a failed transition: the pending runs end with
+						//    that trouble, and the workers go back to the barrier.
+						if (Arrays.asList(tmpstate).contains(null)) {
+							Exception trouble = new IllegalStateException("transition function failed on generation " + (stateid + 1));
+							CommandAndContinuation failed;
+							while ((failed = Server.this.runStates.poll()) != null || (failed = Server.this.runTimes.poll()) != null)
+								Server.this.helpEnqueueClientResult(new CommandAndContinuation(failed, trouble), failed.resultQueue);
+							skipfirstwork = true;
+							StateWorkItem noopwork = new StateWorkItem(waitflag, null, null);
+							for (int index = 0; index < Server.this.threadcount; index++)
+								Server.this.workQueues.get(index).add(noopwork);
+							continue;
+						}
+
 						state = tmpstate;
 						tmpstate = new LetterAtom[state.length][state[0].length];
 						stateid++;
@@ -786,7 +801,7 @@ public class WordCAMTM {
 
 			private final int x;
 			private final LetterAtom[][] stableMatrix;
-			private final LetterAtom[] unstableColumn;  // the newly computed column, null in a request.
+			private final LetterAtom[] unstableColumn;  // the newly computed column, null in a request or a failed result.
 
 
 
@@ -860,8 +875,13 @@ public class WordCAMTM {
 							LetterAtom[][] matrix = stw.stableMatrix;
 							LetterAtom[] tmpvalues = new LetterAtom[matrix[0].length];
 
-							for (int y = 0; y < matrix[0].length; y++) {
-								tmpvalues[y] = this.tf.transition(matrix, x, y);
+							try {
+								for (int y = 0; y < matrix[0].length; y++) {
+									tmpvalues[y] = this.tf.transition(matrix, x, y);
+								}
+							} catch (RuntimeException e) {
+								tmpvalues = null;  // still sent, so the StateRunner is not left waiting.
+								System.err.println("ERROR: transition function on column " + x + ": " + e.getClass().getName() + ": " + e.getMessage());
 							}
 
 							StateWorkItem tmpstw = new StateWorkItem(x, matrix, tmpvalues);

@@ -23,13 +23,17 @@ import org.junit.jupiter.api.Test;
 
 public class WordCAMTMTest {
 
-	// Hands one command to the CA and waits for its result.
-	private static WordCAState run(WordCAMTM ca, String cmd) throws Exception {
+	// Hands one command to the CA and waits for its answer.
+	private static CommandAndContinuation answer(WordCAMTM ca, String cmd) throws Exception {
 		BlockingQueue<CommandAndContinuation> queue = new SynchronousQueue<CommandAndContinuation>();
 		ca.interpret(new CommandAndContinuation(-1, cmd, queue));
 		CommandAndContinuation done = queue.poll(20, TimeUnit.SECONDS);
-		assertNotNull(done, "no result for " + cmd);
-		return done.result;
+		assertNotNull(done, "no answer for " + cmd);
+		return done;
+	}
+
+	private static WordCAState run(WordCAMTM ca, String cmd) throws Exception {
+		return answer(ca, cmd).result;
 	}
 
 	private static WordCAMTM start(int width, int height, int threads) throws Exception {
@@ -105,6 +109,18 @@ public class WordCAMTMTest {
 			assertThrows(IllegalArgumentException.class,
 					() -> ca.interpret(new CommandAndContinuation(-1, "x1,1", new SynchronousQueue<CommandAndContinuation>())));
 			assertThrows(IllegalArgumentException.class, () -> ca.interpret(new CommandAndContinuation(-1, "r1st", null)));
+		} finally {
+			ca.shutdown();
+		}
+	}
+
+	@Test
+	public void everyAcceptedCommandIsAnswered() throws Exception {
+		// This rule fails on an empty cell.
+		WordCAMTM ca = new WordCAMTM((matrix, x, y) -> matrix[x][y].letter == ' ' ? null : matrix[x][y], 3, 3, 1, null);
+		try {
+			assertEquals(1, run(ca, "a0,0,a,abc").generation);
+			assertInstanceOf(IllegalStateException.class, answer(ca, "r1st").trouble);
 		} finally {
 			ca.shutdown();
 		}
