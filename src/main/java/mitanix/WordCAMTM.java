@@ -335,8 +335,8 @@ public class WordCAMTM {
 			}
 
 			while (!this.isShutdown) {
+				CommandAndContinuation cmd = null;
 				try {
-					CommandAndContinuation cmd = null;
 
 					// block until I really do have the command.
 					while (cmd == null) {
@@ -378,6 +378,8 @@ public class WordCAMTM {
 						return;
 					e.printStackTrace();
 					System.err.println("UNEXPECTED ERROR in server thread: type: " + e.getClass().getName() + ", message: " + e.getMessage());
+					if (cmd != null)  // e.g. a number too large for an int: the caller still gets an answer.
+						this.helpEnqueueClientResult(new CommandAndContinuation(cmd, e), cmd.resultQueue);
 				}
 				
 			}

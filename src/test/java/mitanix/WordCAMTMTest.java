@@ -121,6 +121,7 @@ public class WordCAMTMTest {
 		try {
 			assertEquals(1, run(ca, "a0,0,a,abc").generation);
 			assertInstanceOf(IllegalStateException.class, answer(ca, "r1st").trouble);
+			assertInstanceOf(NumberFormatException.class, answer(ca, "r99999999999st").trouble);
 		} finally {
 			ca.shutdown();
 		}
