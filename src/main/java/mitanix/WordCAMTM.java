@@ -356,7 +356,7 @@ public class WordCAMTM {
 					Matcher m;
 
 					// Add String
-					m = WordCAMTM.addCommandPattern.matcher(cmd.cmd);
+					m = WordCAMTM.addCommandPattern.matcher(cmd.cmd.trim());  // trimmed, as canInterpret checks it.
 					if (m.matches()) {
 						this.helpAddString(cmd,
 								Integer.parseInt(m.group(1)),  // x
@@ -365,7 +365,7 @@ public class WordCAMTM {
 								m.group(4));          // String
 						continue;
 					} else {   //  the way the regexp is constructed, 'a' command matches, or 'r' matches.
-						m = WordCAMTM.runCommandPattern.matcher(cmd.cmd);
+						m = WordCAMTM.runCommandPattern.matcher(cmd.cmd.trim());
 						if (m.matches()) {
 							this.helpRunCA(cmd,
 									Integer.parseInt(m.group(1)),

@@ -119,7 +119,7 @@ public class WordCAMTMTest {
 		// This rule fails on an empty cell.
 		WordCAMTM ca = new WordCAMTM((matrix, x, y) -> matrix[x][y].letter == ' ' ? null : matrix[x][y], 3, 3, 1, null);
 		try {
-			assertEquals(1, run(ca, "a0,0,a,abc").generation);
+			assertEquals("generation 1\nabc\n...\n...", run(ca, " a0,0,a,abc ").toString());
 			assertInstanceOf(IllegalStateException.class, answer(ca, "r1st").trouble);
 			assertInstanceOf(NumberFormatException.class, answer(ca, "r99999999999st").trouble);
 		} finally {
