@@ -716,6 +716,8 @@ public class WordCAMTM {
 							StateWorkItem stw = null;
 							// spin until the worker has produced its result.
 							while (stw == null)  {
+								if (this.isShutdown)  // the workers stop on shutdown, too.
+									return;
 								stw = Server.this.resultsQueues.get(workerQueueToUse).poll();
 							}
 
@@ -864,6 +866,8 @@ public class WordCAMTM {
 
 							StateWorkItem stw = null;
 							while  (stw == null) {
+								if (this.isShutdown)
+									return;
 								stw = this.workQueue.poll();
 							}
 

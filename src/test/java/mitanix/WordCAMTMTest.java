@@ -1,6 +1,7 @@
 package mitanix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -98,6 +99,20 @@ public class WordCAMTMTest {
 			assertTrue(run(ca, "r50ms").generation >= before);
 		} finally {
 			ca.shutdown();
+		}
+	}
+
+	@Test
+	public void shutdownStopsAPendingRun() throws Exception {
+		WordCAMTM ca = start(5, 4, 1);
+		ca.interpret(new CommandAndContinuation(-1, "r100se", new SynchronousQueue<CommandAndContinuation>()));
+		Thread.sleep(200);
+		ca.shutdown();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("State")) {
+				t.join(5000);
+				assertFalse(t.isAlive(), t.getName());
+			}
 		}
 	}
 
