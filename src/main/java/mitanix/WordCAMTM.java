@@ -777,12 +777,12 @@ public class WordCAMTM {
 		private void helpEnqueueClientResult(CommandAndContinuation continuation,
 			                                 BlockingQueue<CommandAndContinuation> resultQueue) {
 
-			CommandAndContinuation nextearlycmd = continuation;
+			CommandAndContinuation outcome = continuation;
 
-			while (nextearlycmd != null) {
+			while (outcome != null) {
 				try {
-					resultQueue.put(nextearlycmd);
-					nextearlycmd = null;  // exit the loop
+					resultQueue.put(outcome);
+					outcome = null;  // exit the loop
 				}  catch (InterruptedException e) {
 					if (this.isShutdown)
 						return;
@@ -929,13 +929,13 @@ public class WordCAMTM {
 			private final ConcurrentHashMap<CnxnHelper,Thread> activeHelpers =
 				new ConcurrentHashMap<CnxnHelper,Thread>();
 			// used to sequentially name the CnxnHelpers.
-			private final AtomicInteger accepter = new AtomicInteger(0);
+			private final AtomicInteger helperNumber = new AtomicInteger(0);
 
 			@Override
 			public void accept(Socket sock) {
 				CnxnHelper inputhelper = this.new CnxnHelper(sock);
 				Thread inputthread = new Thread(inputhelper,
-						"CnxnHelper" + this.accepter.getAndIncrement());
+						"CnxnHelper" + this.helperNumber.getAndIncrement());
 				this.activeHelpers.put(inputhelper, inputthread);
 				inputthread.setDaemon(false);
 				inputthread.start();
