@@ -547,17 +547,17 @@ public class WordCAMTM {
 						this.workCondition.await(); // releases the workLock while waiting.
 
 					if ("st".equals(suffix)) {
-						CommandAndContinuation whenQueueReady = new CommandAndContinuation(continuation,
+						CommandAndContinuation runRequest = new CommandAndContinuation(continuation,
 								continuation.result,
 								this.mostRecentGeneration.generation + howlong);
-						this.runStates.add(whenQueueReady);
+						this.runStates.add(runRequest);
 						this.nextGeneration = this.runStates.peek().deadline;
 					}  else {
-						long whenSystemSays = howlong * ("se".equals(suffix) ? 1000L : 1L);
-						CommandAndContinuation whenQueueReady = new CommandAndContinuation(continuation,
+						long delaymillis = howlong * ("se".equals(suffix) ? 1000L : 1L);
+						CommandAndContinuation runRequest = new CommandAndContinuation(continuation,
 								continuation.result,
-								System.currentTimeMillis() + whenSystemSays);
-						this.runTimes.add(whenQueueReady);
+								System.currentTimeMillis() + delaymillis);
+						this.runTimes.add(runRequest);
 						// The timer only raises the timedout flag; the StateRunner
 						//	reports the expired timed runs.
 						synchronized(this.CArunTimer) {
@@ -568,7 +568,7 @@ public class WordCAMTM {
 											Server.this.timedout = true;
 										}
 									},
-									whenSystemSays);
+									delaymillis);
 						}
 
 					}
