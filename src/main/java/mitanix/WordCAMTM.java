@@ -1270,13 +1270,11 @@ public class WordCAMTM {
 
 	// Can throw a bunch of Exceptions on class-loading times.
 	// Prefers a (String[]) constructor, falling back to a no-argument one.
-	public static TransitionFunction loadCAandStart(String tffilename, String[] tfstringargs) 
+	public static TransitionFunction loadCAandStart(String tfname, String[] tfstringargs) 
 			throws InstantiationException, FileNotFoundException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 
-		TransitionFunction retval = null;
-
 		// Better exception if class not castable!
-		Class<? extends TransitionFunction> cls = Class.forName(tffilename).asSubclass(TransitionFunction.class); // throws
+		Class<? extends TransitionFunction> cls = Class.forName(tfname).asSubclass(TransitionFunction.class); // throws
 
 		Constructor<? extends TransitionFunction> c = null;
 		Class<?>[] classarray1 = new Class[1];
@@ -1313,9 +1311,7 @@ public class WordCAMTM {
 		}
 			
 
-		retval = c.newInstance(arglist0);
-
-		return retval;
+		return c.newInstance(arglist0);
 
 	}
 
