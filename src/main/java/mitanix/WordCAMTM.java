@@ -811,12 +811,12 @@ public class WordCAMTM {
 
 
 
-			// Construct an immutable state...
-			private StateWorkItem(int x, LetterAtom[][] col, LetterAtom[] tmpcol) {
+			// Construct an immutable work item.
+			private StateWorkItem(int x, LetterAtom[][] matrix, LetterAtom[] column) {
 
 				this.x = x;
-				this.stableMatrix = col;
-				this.unstableColumn = tmpcol;
+				this.stableMatrix = matrix;
+				this.unstableColumn = column;
 			}
 
 
